@@ -375,8 +375,6 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
         if (f7.manX > n2 - 1) {
             f7.manX = n2;
         }
-
-        serviceRepaints();
     }
     /**
      * Checks only obstacles that overlap the man horizontally, with 2 px slack on each side. If
