@@ -36,9 +36,9 @@ public class ManTest {
 
     // ---- Helpers -----------------------------------------------------------
 
-    static Man start() {
+    static void start() {
         Headless.main(new String[] {"--appclassloader", "system", "Man"});
-        return man = (Man) MIDletBridge.getCurrentMIDlet();
+        man = (Man) MIDletBridge.getCurrentMIDlet();
     }
 
     // The MIDlet on its main menu; it is started again only when a test has ended it.
