@@ -525,9 +525,9 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
     // ---- MIDP/MIDP2 boilerplate --------------------------------------------
 
     public final void commandAction(final Command command, final Displayable displayable) {
-        // Setting gameOver stops obstacle drawing and makes a later action key in run() reach the
-        // menu branch.
+        // Setting gameOver stops obstacle drawing, and clearing running ends the tick thread.
         gameOver = true;
+        running = false;
         Display.getDisplay(midlet).setCurrent(owner.menuCanvas);
     }
 }

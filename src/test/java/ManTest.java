@@ -293,6 +293,10 @@ public class ManTest {
         s.commandAction(new Command("Menu", Command.EXIT, 1), s);
         waitFor(() -> current() == controller().menuCanvas);
         assertTrue((Boolean) get(s, "gameOver"));
+        // The game's tick thread ends too.
+        Thread ticks = (Thread) get(s, "thread");
+        ticks.join(20000);
+        assertFalse(ticks.isAlive());
     }
 
     @Test
