@@ -195,139 +195,105 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
     }
 
     public final void paint(final Graphics g) {
-        int n, n2;
         g.setColor(0, 0, 0);
         g.fillRect(0, 0, this.viewWidth, this.viewHeight);
         g.clipRect(0, 0, this.viewWidth, this.viewHeight);
         g.setColor(255, 0, 0);
-        // Anchor 20 is TOP|LEFT; anchor 17 further down is TOP|HCENTER.
-        g.drawString(new StringBuffer().append("Can:").append(this.lives).toString(), 8, 0, 20);
-        g.drawString(new StringBuffer().append("   Bölüm: ").append(this.level).toString(), 70, 0, 20);
+        g.drawString("Can:" + this.lives, 8, 0, Graphics.TOP | Graphics.LEFT);
+        g.drawString("   Bölüm: " + this.level, 70, 0, Graphics.TOP | Graphics.LEFT);
         if (this.gameOver) {
             // levelTicks is reused to hold the level shown on the game-over text.
             this.levelTicks = this.level;
-            g.drawString("Kaybettiniz", this.viewWidth / 2, this.viewHeight / 3, 17);
-            g.drawString(new StringBuffer().append("kaldığınız Bölüm: ").append(this.levelTicks).toString(), this.viewWidth / 2, this.viewHeight / 3 + 20, 17);
+            g.drawString("Kaybettiniz", this.viewWidth / 2, this.viewHeight / 3, Graphics.TOP | Graphics.HCENTER);
+            g.drawString("kaldığınız Bölüm: " + this.levelTicks, this.viewWidth / 2, this.viewHeight / 3 + 20, Graphics.TOP | Graphics.HCENTER);
         } else {
             for (int i = 0; i < 16; ++i) {
-                Image image = this.obstacleImage;
-                int n3 = this.obstacleType[i], n4 = this.obstacleX[i], n5 = this.obstacleY[i];
-                final int n6 = n4;
-                final int n7 = n3;
-                final int n8;
-                final int n9;
-                final Image image2;
-                n8 = n5;
-                n9 = 0;
-                image2 = image;
-                final Graphics graphics = g;
-                final GameScreen gameScreen = this;
                 // Each type maps to a strip of obj1.png. Types 1 and 2 step down 8 px per
                 // animFrame, covering rows 24..48 and 56..80.
-                switch (n7) {
+                switch (this.obstacleType[i]) {
                     case 0: {
-                        GameController.drawClipped(graphics, image2, n9, 16, n6, n8, 48, 8);
+                        GameController.drawClipped(g, this.obstacleImage, 0, 16, this.obstacleX[i], this.obstacleY[i], 48, 8);
                         break;
                     }
                     default: {
                         continue;
                     }
                     case 1: {
-                        int px = 0;
-                        int py = 2 * 2 * 6;
-                        py += (gameScreen.animFrame << 2) * 2;
-                        GameController.drawClipped(graphics, image2, px, py, n6, n8, 48, 8);
+                        GameController.drawClipped(g, this.obstacleImage, 0, 24 + animFrame * 8, this.obstacleX[i], this.obstacleY[i], 48, 8);
                         continue;
                     }
                     case 2: {
-                        int px = 0;
-                        int py = 4 * 2 * 6 + 8;
-                        py += (gameScreen.animFrame << 2) * 2;
-                        GameController.drawClipped(graphics, image2, px, py, n6, n8, 48, 8);
+                        GameController.drawClipped(g, this.obstacleImage, 0, 56 + animFrame * 8, this.obstacleX[i], this.obstacleY[i], 48, 8);
                         continue;
                     }
                     case 3: {
-                        GameController.drawClipped(graphics, image2, 0, 88, n6, n8, 48, 8);
+                        GameController.drawClipped(g, this.obstacleImage, 0, 88, this.obstacleX[i], this.obstacleY[i], 48, 8);
                         continue;
                     }
                     case 4: {
-                        GameController.drawClipped(graphics, image2, 0, 141, n6, n8, 48, 6);
+                        GameController.drawClipped(g, this.obstacleImage, 0, 141, this.obstacleX[i], this.obstacleY[i], 48, 6);
                         continue;
                     }
                     case 5: {
-                        GameController.drawClipped(graphics, image2, 0, 0, n6, n8, 48, 15);
+                        GameController.drawClipped(g, this.obstacleImage, 0, 0, this.obstacleX[i], this.obstacleY[i], 48, 15);
                         continue;
                     }
                 }
             }
         }
-        final int n10 = this.viewWidth / 8;
+        final int columns = this.viewWidth / 8;
         // One extra tile covers a partial tile at the right edge.
-        for (int i = 0; i < n10 + 1; ++i) {
+        for (int i = 0; i < columns + 1; ++i) {
             GameController.drawClipped(g, this.topImage, 0, 0, i * 8, g.getFont().getHeight() + 3, 8, 8);
         }
-        final int n11 = this.viewHeight / 16;
+        final int rows = this.viewHeight / 16;
         // One extra row fills the gap left at the bottom by the negative scrollOffset.
-        for (int i = 0; i < n11 + 1; ++i) {
-            n2 = this.scrollOffset;
-            GameController.drawClipped(g, this.sideImage, 0, 0, 0, n2 + rowHeight * i, margin, rowHeight);
-            n = this.viewWidth - margin;
-            GameController.drawClipped(g, this.sideImage, margin, 0, n, n2 + rowHeight * i, margin, rowHeight);
+        for (int i = 0; i < rows + 1; ++i) {
+            int y = this.scrollOffset + rowHeight * i;
+            GameController.drawClipped(g, this.sideImage, 0, 0, 0, y, margin, rowHeight);
+            GameController.drawClipped(g, this.sideImage, margin, 0, this.viewWidth - margin, y, margin, rowHeight);
         }
-        final Graphics graphics2 = g;
-        final GameScreen f4 = this;
         // Pose 0 is standing or walking and pose 1 is airborne. With frame 1 the sprite column
         // moves by 64 px (frame<<2 tiles of 16), the alternate set of four frames.
-        switch (f4.pose) {
+        switch (this.pose) {
             default: {
                 break;
             }
             case 0: {
-                switch (f4.moveState) {
+                switch (this.moveState) {
                     default: {
                         break;
                     }
                     case 0: {
-                        n2 = f4.frame << 4;
-                        GameController.drawClipped(graphics2, f4.manImage, 8 * manWidth, n2, f4.manX, f4.manY, manWidth, manHeight);
+                        GameController.drawClipped(g, this.manImage, 8 * manWidth, this.frame << 4, this.manX, this.manY, manWidth, manHeight);
                         break;
                     }
                     case 1: {
-                        final int n12 = f4.frame << 2;
-                        n2 = n12 * f4.manWidth;
-                        GameController.drawClipped(graphics2, f4.manImage, n2 + manWidth * f4.animFrame, 0, f4.manX, f4.manY, manWidth, manHeight);
+                        GameController.drawClipped(g, this.manImage, (this.frame << 2) * manWidth + manWidth * this.animFrame, 0, this.manX, this.manY, manWidth, manHeight);
                         break;
                     }
                     case 2: {
-                        final int n13 = f4.frame << 2;
-                        n2 = n13 * f4.manWidth;
-                        GameController.drawClipped(graphics2, f4.manImage, n2 + manWidth * f4.animFrame, 16, f4.manX, f4.manY, manWidth, manHeight);
+                        GameController.drawClipped(g, this.manImage, (this.frame << 2) * manWidth + manWidth * this.animFrame, 16, this.manX, this.manY, manWidth, manHeight);
                         break;
                     }
                 }
                 break;
             }
             case 1: {
-                switch (f4.moveState) {
+                switch (this.moveState) {
                     default: {
                         break;
                     }
                     case 0: {
-                        final int n14 = f4.frame << 2;
-                        n2 = n14 * f4.manWidth;
-                        GameController.drawClipped(graphics2, f4.manImage, n2 + manWidth * f4.animFrame, 48, f4.manX, f4.manY, manWidth, manHeight);
+                        GameController.drawClipped(g, this.manImage, (this.frame << 2) * manWidth + manWidth * this.animFrame, 48, this.manX, this.manY, manWidth, manHeight);
                         break;
                     }
                     case 1: {
-                        final int n15 = f4.frame << 2;
-                        n2 = n15 * f4.manWidth;
-                        GameController.drawClipped(graphics2, f4.manImage, n2 + manWidth * f4.animFrame, 32, f4.manX, f4.manY, manWidth, manHeight);
+                        GameController.drawClipped(g, this.manImage, (this.frame << 2) * manWidth + manWidth * this.animFrame, 32, this.manX, this.manY, manWidth, manHeight);
                         break;
                     }
                     case 2: {
-                        final int n16 = f4.frame << 2;
-                        n2 = n16 * f4.manWidth;
-                        GameController.drawClipped(graphics2, f4.manImage, n2 + manWidth * f4.animFrame, 64, f4.manX, f4.manY, manWidth, manHeight);
+                        GameController.drawClipped(g, this.manImage, (this.frame << 2) * manWidth + manWidth * this.animFrame, 64, this.manX, this.manY, manWidth, manHeight);
                         break;
                     }
                 }
@@ -335,45 +301,38 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
             }
         }
         // collision
-        final Graphics graphics3 = g;
         // Landing tolerance is half of groundY plus scrollSpeed. With groundY 4 and scrollSpeed 2
         // it is 3 px. The man is lifted groundY above a platform.
-        final int n17 = groundY + scrollSpeed;
-        checkCollision(graphics3, 2, n17 / 2, groundY);
-        final int n18 = g.getFont().getHeight() + 5;
-        final int n19 = groundY;
+        checkCollision(g, 2, (groundY + scrollSpeed) / 2, groundY);
+        final int barBottom = g.getFont().getHeight() + 5;
         final int crashCost = 3;
-        final int n20 = n18;
-        final GameScreen f5 = this;
         // Touching the status bar costs three lives and pushes the man back down.
-        if (f5.manY <= n20) {
-            f5.lives -= crashCost;
-            f5.manY = n20 + n19;
-            f5.frame = 1;
+        if (this.manY <= barBottom) {
+            this.lives -= crashCost;
+            this.manY = barBottom + groundY;
+            this.frame = 1;
         }
-        if (f5.lives <= 0) {
-            f5.gameOver = true;
+        if (this.lives <= 0) {
+            this.gameOver = true;
             // The man is moved off-screen so the bottom check below also fires.
-            f5.manY += f5.viewHeight;
+            this.manY += this.viewHeight;
         }
 
         // fell below the screen -> game over
-        if (f5.manY > viewHeight - 16) {
-            f5.lives = 0;
-            f5.gameOver = true;
-            f5.manY = viewHeight + manHeight + n19;
+        if (this.manY > viewHeight - 16) {
+            this.lives = 0;
+            this.gameOver = true;
+            this.manY = viewHeight + manHeight + groundY;
         }
 
-        final GameScreen f6 = this;
         // Platform pushes (types 1 and 2) can move the man past the walls, so x is clamped again
         // after collision.
-        if (f6.manX < margin + 1) {
-            f6.manX = margin;
+        if (this.manX < margin + 1) {
+            this.manX = margin;
         }
-        final GameScreen f7 = this;
-        n2 = f7.viewWidth - 16 - margin;
-        if (f7.manX > n2 - 1) {
-            f7.manX = n2;
+        final int rightmost = this.viewWidth - 16 - margin;
+        if (this.manX > rightmost - 1) {
+            this.manX = rightmost;
         }
     }
     /**
