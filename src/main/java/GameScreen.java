@@ -212,30 +212,30 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
                 // animFrame, covering rows 24..48 and 56..80.
                 switch (this.obstacleType[i]) {
                     case 0: {
-                        GameController.drawClipped(g, this.obstacleImage, 0, 16, this.obstacleX[i], this.obstacleY[i], 48, 8);
+                        GameController.drawClipped(g, this.obstacleImage, 0, 16, this.obstacleX[i], this.obstacleY[i], obstacleWidth, 8);
                         break;
                     }
                     default: {
                         continue;
                     }
                     case 1: {
-                        GameController.drawClipped(g, this.obstacleImage, 0, 24 + animFrame * 8, this.obstacleX[i], this.obstacleY[i], 48, 8);
+                        GameController.drawClipped(g, this.obstacleImage, 0, 24 + animFrame * 8, this.obstacleX[i], this.obstacleY[i], obstacleWidth, 8);
                         continue;
                     }
                     case 2: {
-                        GameController.drawClipped(g, this.obstacleImage, 0, 56 + animFrame * 8, this.obstacleX[i], this.obstacleY[i], 48, 8);
+                        GameController.drawClipped(g, this.obstacleImage, 0, 56 + animFrame * 8, this.obstacleX[i], this.obstacleY[i], obstacleWidth, 8);
                         continue;
                     }
                     case 3: {
-                        GameController.drawClipped(g, this.obstacleImage, 0, 88, this.obstacleX[i], this.obstacleY[i], 48, 8);
+                        GameController.drawClipped(g, this.obstacleImage, 0, 88, this.obstacleX[i], this.obstacleY[i], obstacleWidth, 8);
                         continue;
                     }
                     case 4: {
-                        GameController.drawClipped(g, this.obstacleImage, 0, 141, this.obstacleX[i], this.obstacleY[i], 48, 6);
+                        GameController.drawClipped(g, this.obstacleImage, 0, 141, this.obstacleX[i], this.obstacleY[i], obstacleWidth, 6);
                         continue;
                     }
                     case 5: {
-                        GameController.drawClipped(g, this.obstacleImage, 0, 0, this.obstacleX[i], this.obstacleY[i], 48, 15);
+                        GameController.drawClipped(g, this.obstacleImage, 0, 0, this.obstacleX[i], this.obstacleY[i], obstacleWidth, 15);
                         continue;
                     }
                 }
@@ -246,7 +246,7 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
         for (int i = 0; i < columns + 1; ++i) {
             GameController.drawClipped(g, this.topImage, 0, 0, i * 8, g.getFont().getHeight() + 3, 8, 8);
         }
-        final int rows = this.viewHeight / 16;
+        final int rows = this.viewHeight / rowHeight;
         // One extra row fills the gap left at the bottom by the negative scrollOffset.
         for (int i = 0; i < rows + 1; ++i) {
             int y = this.scrollOffset + rowHeight * i;
@@ -319,7 +319,7 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
         }
 
         // fell below the screen -> game over
-        if (this.manY > viewHeight - 16) {
+        if (this.manY > viewHeight - manHeight) {
             this.lives = 0;
             this.gameOver = true;
             this.manY = viewHeight + manHeight + groundY;
@@ -330,7 +330,7 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
         if (this.manX < margin + 1) {
             this.manX = margin;
         }
-        final int rightmost = this.viewWidth - 16 - margin;
+        final int rightmost = this.viewWidth - manWidth - margin;
         if (this.manX > rightmost - 1) {
             this.manX = rightmost;
         }
