@@ -14,8 +14,8 @@ public class GameController {
      public GameMenuCanvas menuCanvas;
     public GameScreen gameCanvas;
      public int speed = 3;
-     public int delay = 3;
-    public int interval = 4;
+     public int fallSpeed = 3;
+    public int scrollSpeed = 4;
 
     /**
      * This form leaves midlet and menuCanvas null, so only the Man constructor gives a usable
@@ -40,16 +40,14 @@ public class GameController {
         // Each start builds a fresh game screen, and setSpeed must follow because it writes into
         // that screen.
         gameCanvas = new GameScreen(this,midlet);
-        setSpeed(speed,delay,interval);
+        setSpeed(speed,fallSpeed,scrollSpeed);
         midlet.display.setCurrent(gameCanvas);
     }
 
     // Copies the level settings into the game screen.
     public void setSpeed(int s, int d, int i) {
-        // delay is stored as groundY and interval as scrollSpeed. The field names differ between
-        // the two classes.
         this.gameCanvas.speed = s;
-        this.gameCanvas.groundY = d;
+        this.gameCanvas.fallSpeed = d;
         this.gameCanvas.scrollSpeed = i;
     }
 

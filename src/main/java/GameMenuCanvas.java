@@ -104,20 +104,20 @@ final class GameMenuCanvas extends Canvas {
                             // them into the new game screen. They also stay in force for a later
                             // "Start".
                             controller.speed = 3;
-                            controller.delay = 3;
-                            controller.interval = 2;
+                            controller.fallSpeed = 3;
+                            controller.scrollSpeed = 2;
                             controller.startGame();
                             break;
                         case 1:
                             controller.speed = 3;
-                            controller.delay = 3;
-                            controller.interval = 4;
+                            controller.fallSpeed = 3;
+                            controller.scrollSpeed = 4;
                             controller.startGame();
                             break;
                         case 2:
                             controller.speed = 4;
-                            controller.delay = 4;
-                            controller.interval = 5;
+                            controller.fallSpeed = 4;
+                            controller.scrollSpeed = 5;
                             controller.startGame();
                             break;
                         case 3:

@@ -23,7 +23,7 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
     private int viewWidth;
     private int viewHeight;
     public int speed;
-    public int groundY;
+    public int fallSpeed;
     public int scrollSpeed;
     private Random random = new Random();
     private GameController owner;
@@ -301,15 +301,15 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
             }
         }
         // collision
-        // Landing tolerance is half of groundY plus scrollSpeed. With groundY 4 and scrollSpeed 2
-        // it is 3 px. The man is lifted groundY above a platform.
-        checkCollision(g, 2, (groundY + scrollSpeed) / 2, groundY);
+        // Landing tolerance is half of fallSpeed plus scrollSpeed. With fallSpeed 4 and
+        // scrollSpeed 2 it is 3 px. The man is lifted fallSpeed above a platform.
+        checkCollision(g, 2, (fallSpeed + scrollSpeed) / 2, fallSpeed);
         final int barBottom = g.getFont().getHeight() + 5;
         final int crashCost = 3;
         // Touching the status bar costs three lives and pushes the man back down.
         if (this.manY <= barBottom) {
             this.lives -= crashCost;
-            this.manY = barBottom + groundY;
+            this.manY = barBottom + fallSpeed;
             this.frame = 1;
         }
         if (this.lives <= 0) {
@@ -322,7 +322,7 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
         if (this.manY > viewHeight - manHeight) {
             this.lives = 0;
             this.gameOver = true;
-            this.manY = viewHeight + manHeight + groundY;
+            this.manY = viewHeight + manHeight + fallSpeed;
         }
 
         // Platform pushes (types 1 and 2) can move the man past the walls, so x is clamped again
@@ -337,7 +337,7 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
     }
     /**
      * Checks only obstacles that overlap the man horizontally, with 2 px slack on each side. If
-     * none holds him, he falls by groundY.
+     * none holds him, he falls by fallSpeed.
      */
     private void checkCollision(Graphics g, int stop, int reach, int lift) {
         boolean falling = true;
@@ -472,7 +472,7 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
             }
         }
         if (falling) { // no platform -> fall
-            manY += groundY;
+            manY += fallSpeed;
             // Resetting hitCount makes the next landing grant a life, or the next hazard deal
             // damage.
             hitCount = 0;

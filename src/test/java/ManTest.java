@@ -229,7 +229,7 @@ public class ManTest {
         GameScreen s = startGame();
         GameController c = controller();
         assertNotSame(before, s);
-        assertArrayEquals(new int[] {c.speed, c.delay, c.interval}, new int[] {s.speed, s.groundY, s.scrollSpeed});
+        assertArrayEquals(new int[] {c.speed, c.fallSpeed, c.scrollSpeed}, new int[] {s.speed, s.fallSpeed, s.scrollSpeed});
     }
 
     @Test
@@ -242,10 +242,10 @@ public class ManTest {
             select(g, "levelIndex", level);
             press(g, Canvas.FIRE);
             GameScreen s = shownGame();
-            assertArrayEquals(values[level], new int[] {s.speed, s.groundY, s.scrollSpeed});
+            assertArrayEquals(values[level], new int[] {s.speed, s.fallSpeed, s.scrollSpeed});
         }
         GameScreen s = startGame();
-        assertArrayEquals(values[2], new int[] {s.speed, s.groundY, s.scrollSpeed});
+        assertArrayEquals(values[2], new int[] {s.speed, s.fallSpeed, s.scrollSpeed});
         GameMenuCanvas g = gameMenu();
         select(g, "menuIndex", 1);
         press(g, Canvas.FIRE);
@@ -332,7 +332,7 @@ public class ManTest {
         GameScreen s = stoppedGame();
         set(s, "lives", 13);
         step(s, 0, 50);
-        assertEquals(50 + s.groundY, get(s, "manY"));
+        assertEquals(50 + s.fallSpeed, get(s, "manY"));
         step(s, 0, 84);
         step(s, 0, 84);
         assertEquals(14, get(s, "lives"));
@@ -352,7 +352,7 @@ public class ManTest {
         assertEquals(x, get(s, "manX"));
         for (int tick = 1; tick <= 3; tick++) {
             step(s, 3, 84);
-            assertEquals(84 - s.groundY, get(s, "manY"));
+            assertEquals(84 - s.fallSpeed, get(s, "manY"));
         }
         step(s, 3, 84);
         assertEquals(86, get(s, "manY"));
