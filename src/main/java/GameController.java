@@ -72,19 +72,19 @@ public class GameController {
         return scores;
     }
 
-    public static void saveScores(int true_bestScore, int falseBestScore) {
+    public static void saveScores(int firstScore, int secondScore) {
         try {
             RecordStore rs = RecordStore.openRecordStore("Test", true);
 
             ByteArrayOutputStream ba = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(ba);
             // Each score becomes its own 4-byte big-endian record.
-            dos.writeInt(true_bestScore);
+            dos.writeInt(firstScore);
             dos.close();
 
             ByteArrayOutputStream ba2 = new ByteArrayOutputStream();
             DataOutputStream dos2 = new DataOutputStream(ba2);
-            dos2.writeInt(falseBestScore);
+            dos2.writeInt(secondScore);
             dos2.close();
 
             // If the store already holds records, ids 1 and 2 are overwritten. A new store gets
