@@ -25,7 +25,6 @@ public final class SplashScreen extends Canvas implements Runnable {
             if (w > getWidth()) {
                 h = (w = getWidth()) * imgH / imgW;
             }
-            getHeight();
             if (w != imgW || h != imgH) {
                 splashImage = scaleImage(splashImage, w, h);
             }
